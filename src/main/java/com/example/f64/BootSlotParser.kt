@@ -13,7 +13,7 @@ import java.util.zip.CRC32
 // block to make another slot active.
 object BootSlotParser {
 
-  private const val QCOM_ATTR_PRIORITY_MASK = 0x0F
+  private const val QCOM_ATTR_PRIORITY_MASK = 0x03
 
   private const val QCOM_ATTR_SLOT_ACTIVE = 0x04
 

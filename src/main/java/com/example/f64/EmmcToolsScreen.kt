@@ -153,11 +153,10 @@ fun EmmcToolsScreen(
     var isRefreshing by remember { mutableStateOf(false) }
     val pullState = rememberPullToRefreshState()
     val scope = rememberCoroutineScope()
-    val uartLogs by viewModel.uartLogs.collectAsState()
+    val uartLogs = viewModel.uartLogs.collectAsState()
 
     LaunchedEffect(Unit) {
-        viewModel.uartEvents.collect { event ->
-        }
+        viewModel.uartEvents.collect(UartEventCollector(context, uartLogs))
     }
 
     // Force emmc_skip_detect=0, emmc_vcc_on_delay=200
@@ -260,9 +259,9 @@ fun EmmcToolsScreen(
                 // selectedIndex and the stored value are both indices into vccValues, e.g.
                 // choosing "3.30" stores 1.
                 DropdownRow("VCC:", vccValues, settings.emmc_vcc_val) { viewModel.updateSettings(settings.copy(emmc_vcc_val = it)) }
-                // One choice writes both emmc_vccq_val_init and emmc_vccq_val, so the two fields
+                // One choice writes both emmc_vccq_val_init and emmc_vccq_val_hs, so the two fields
                 // always leave this screen equal.
-                DropdownRow("VCCQ:", vccqValues, settings.emmc_vccq_val_init) { viewModel.updateSettings(settings.copy(emmc_vccq_val_init = it, emmc_vccq_val = it)) }
+                DropdownRow("VCCQ:", vccqValues, settings.emmc_vccq_val_init) { viewModel.updateSettings(settings.copy(emmc_vccq_val_init = it, emmc_vccq_val_hs = it)) }
                 // Stores the clock index, e.g. "52 MHz" stores 5.
                 DropdownRow("CLOCK:", clockValues, settings.emmc_clk_post) { viewModel.updateSettings(settings.copy(emmc_clk_post = it)) }
             }
@@ -413,11 +412,10 @@ fun EmmcToolsScreen(
         // returning to this screen.
         com.example.f64.SideMenuContent(
             model = viewModel,
-            onIscenv = { showMenu = false; onSettings() },
+            onSettings = { showMenu = false; onSettings() },
             onUfs = { showMenu = false; onUfsTools() },
             onDiagnostic = { showMenu = false; onDiagnosticTools() },
-            onUart = { showMenu = false },
-            onMonitor = { showMenu = false }
+            onUart = { showMenu = false }
         )
     }
     }
@@ -428,7 +426,7 @@ fun EmmcToolsScreen(
  * up on the right.
  */
 @Composable
-private fun DropdownRow(
+internal fun DropdownRow(
     label: String,
     options: List<String>,
     selectedIndex: Int,
@@ -457,7 +455,7 @@ private fun DropdownRow(
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun UfsDropdown(
+internal fun UfsDropdown(
     options: List<String>,
     selectedIndex: Int,
     onSelect: (Int) -> Unit
@@ -516,7 +514,7 @@ private fun UfsDropdown(
  * color tints only the label text; the box colours are fixed below.
  */
 @Composable
-private fun UfsCheckbox(label: String, checked: Boolean, color: Color = Color(0xFF00BCD4), onCheckedChange: (Boolean) -> Unit) {
+internal fun UfsCheckbox(label: String, checked: Boolean, color: Color = Color(0xFF00BCD4), onCheckedChange: (Boolean) -> Unit) {
     // Tapping the row sends the inverse of checked, and the Checkbox sends its own new value, so
     // both routes reach the same callback.
     Row(

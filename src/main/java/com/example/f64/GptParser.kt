@@ -41,9 +41,9 @@ object GptParser {
         // bytes of the entry are skipped.
         return MbrPartition(
             index = index,
-            bootIndicator = u8(d, off).toInt(),
-            partitionType = u8(d, off + 4).toInt(),
-            firstLba = u32le(d, off + 8),
+            bootFlag = u8(d, off).toInt(),
+            type = u8(d, off + 4).toInt(),
+            startLba = u32le(d, off + 8),
             sectorCount = u32le(d, off + 12)
         )
     }
@@ -227,12 +227,12 @@ object GptParser {
             mbrPartition0 = mbrPart0,
             header = headerInfo,
             partitions = parts,
-            entryArrayCrc32 = crc2,
-            entryArrayCrcValid = crc2Valid,
-            entriesRead = entriesRead,
+            entriesCrc32Calculated = crc2,
+            entriesCrcValid = crc2Valid,
+            entriesParsed = entriesRead,
             truncated = truncated,
-            totalCapturedBytes = captureEndByte,
-            captureBlocks = captureBlocks,
+            requiredBytes = captureEndByte,
+            requiredBlocks = captureBlocks,
             error = null
         )
     }
@@ -285,8 +285,8 @@ object GptParser {
             revision = u32le(d, offset + 8),
             headerSize = headerSize,
             headerCrc32 = headerCrc32,
-            actualCrc32 = crcActual,
-            crc32Valid = crcValid,
+            headerCrc32Calculated = crcActual,
+            headerCrcValid = crcValid,
             myLba = u64le(d, offset + 24),
             alternateLba = u64le(d, offset + 32),
             firstUsableLba = u64le(d, offset + 40),
@@ -340,8 +340,8 @@ object GptParser {
             revision = u32le(d, backupOffset + 8),
             headerSize = headerSize,
             headerCrc32 = headerCrc32,
-            actualCrc32 = crcActual,
-            crc32Valid = headerCrcValid,
+            headerCrc32Calculated = crcActual,
+            headerCrcValid = headerCrcValid,
             myLba = u64le(d, backupOffset + 24),
             alternateLba = u64le(d, backupOffset + 32),
             firstUsableLba = u64le(d, backupOffset + 40),
@@ -369,10 +369,11 @@ object GptParser {
         // valid requires both CRCs to match, but the parsed header is returned either way.
         return GptBackupResult(
             valid = headerCrcValid && entryCrcValid,
-            isGpt = true,
+            signatureFound = true,
             headerCrcValid = headerCrcValid,
-            entryCrcValid = entryCrcValid,
-            header = hdr
+            entriesCrcValid = entryCrcValid,
+            header = hdr,
+            error = null
         )
     }
 
@@ -499,8 +500,8 @@ object GptParser {
     private fun notGpt(mbrValid: Boolean, mbrPart0: MbrPartition?, why: String): GptResult =
         GptResult(
             isGpt = false, blockSize = 0, mbrValid = mbrValid, mbrPartition0 = mbrPart0,
-            header = null, partitions = emptyList(), entryArrayCrc32 = 0, entryArrayCrcValid = false,
-            entriesRead = 0, truncated = false, totalCapturedBytes = 0, captureBlocks = 0,
+            header = null, partitions = emptyList(), entriesCrc32Calculated = 0, entriesCrcValid = false,
+            entriesParsed = 0, truncated = false, requiredBytes = 0, requiredBlocks = 0,
             error = why
         )
 

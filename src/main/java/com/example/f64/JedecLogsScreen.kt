@@ -41,7 +41,7 @@ fun JedecLogsScreen(
 
     // The swipe modifier sits on the outer Box so the gesture covers the top bar as well as the
     // log area.
-    Box(modifier = Modifier.fillMaxSize().swipeRightToDismiss(onBack = onBack)) {
+    Box(modifier = Modifier.fillMaxSize().swipeRightToDismiss(onDismiss = onBack)) {
         Scaffold(
             topBar = { TopAppBar(title = { Text("JEDEC Logs") }) }
         ) { innerPadding ->

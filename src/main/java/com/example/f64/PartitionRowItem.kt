@@ -37,14 +37,14 @@ import androidx.compose.ui.unit.sp
  * One LazyList row item that renders a [PartitionRow]. It is invoked for every row
  * index and dispatches on the row type, handling the click internally.
  */
-private class PartitionRowItem(
+internal class PartitionRowItem(
 
     private val items: List<PartitionRow>,
     private val cream: Color,
     private val gray: Color,
     private val blue: Color,
     private val onQuickSet: () -> Unit,
-    private val cachedBootLun: State<String?>,
+    private val cachedBootLun: State<Int?>,
     private val currentMatchIndex: Int?,
     private val f64Yellow: Color,
     private val matchSet: Set<Int>,
@@ -55,7 +55,7 @@ private class PartitionRowItem(
     private val teal: Color,
     private val validBlue: Color,
     private val invalidOrange: Color,
-    private val selectedPartition: MutableState<PartitionRow?>
+    private val selectedPartition: MutableState<PartitionRow.Partition?>
 ) {
     /**
      * index must be a valid position in items, otherwise items[index] throws
@@ -108,7 +108,7 @@ private class PartitionRowItem(
                             // remember keeps one tap lambda across recompositions and rebuilds it
                             // only when row, onQuickSet or the cachedBootLun instance changes.
                             val onTap = remember(row, onQuickSet, cachedBootLun) {
-                                quickSetAction(row, onQuickSet, cachedBootLun, pendingSlotAction)
+                                SlotActionClick(row, onQuickSet, cachedBootLun, pendingSlotAction)
                             }
                             // Taps are disabled while either a scan or a read is busy, and reading
                             // both values here re-enables the row as soon as both clear.
@@ -131,7 +131,7 @@ private class PartitionRowItem(
                         else -> Color.Transparent
                     }
                 // The tap lambda is cached per row and rebuilt only when the row value changes.
-                val onTap = remember(row) { selectAction(row, selectedPartition) }
+                val onTap = remember(row) { PartitionSelectClick(row, selectedPartition) }
                 // The background is applied before the clickable and the padding, so the highlight
                 // and the tap area span the full width including the 16dp inset. Only a busy scan
                 // disables these taps, unlike Info rows.

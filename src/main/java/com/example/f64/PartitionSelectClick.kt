@@ -6,7 +6,7 @@ package com.example.f64
 
 import androidx.compose.runtime.MutableState
 
-private class PartitionSelectClick(
+internal class PartitionSelectClick(
     private val row: PartitionRow,
     private val selectedPartition: MutableState<PartitionRow.Partition?>,
 ) : () -> Unit {

@@ -114,6 +114,9 @@ fun QuickSetScreen(
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
         }
     }
+    // The side menu can stop the UART log here, so its stop event is collected here too.
+    val uartLogs = viewModel.uartLogs.collectAsState()
+    LaunchedEffect(Unit) { viewModel.uartEvents.collect(UartEventCollector(context, uartLogs)) }
     // Reruns each time showMenu changes but only reports the true case, so the hint arrows
     // disappear after the first opening in a session.
     LaunchedEffect(showMenu) { if (showMenu) viewModel.markMenuOpened() }

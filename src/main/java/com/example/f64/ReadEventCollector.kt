@@ -10,7 +10,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ReadEventCollector(
+internal class ReadEventCollector(
     private val context: Context,
     private val selectedPartition: MutableState<PartitionRow.Partition?>,
 ) : FlowCollector<PartitionReadEvent> {

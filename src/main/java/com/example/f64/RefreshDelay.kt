@@ -11,8 +11,8 @@ import kotlinx.coroutines.delay
 
 class RefreshDelay(
     private val isRefreshing: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         delay(500)
         isRefreshing.value = false
     }

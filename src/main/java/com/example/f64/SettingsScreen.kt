@@ -63,6 +63,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontStyle
@@ -103,6 +104,10 @@ fun SettingsScreen(
     LaunchedEffect(showMenu) {
         if (showMenu) viewModel.markMenuOpened()
     }
+    // The side menu can stop the UART log here, so its stop event is collected here too.
+    val context = LocalContext.current
+    val uartLogs = viewModel.uartLogs.collectAsState()
+    LaunchedEffect(Unit) { viewModel.uartEvents.collect(UartEventCollector(context, uartLogs)) }
 
     val logTextSize by viewModel.logTextSize.collectAsState()
     val partitionTextSize by viewModel.partitionTextSize.collectAsState()
@@ -250,11 +255,10 @@ fun SettingsScreen(
             // menu is already closed if this screen is shown again.
             SideMenuContent(
                 model = viewModel,
-                onNavigateToUfsTools = { showMenu = false; onUfsTools() },
-                onNavigateToEmmcTools = { showMenu = false; onEmmcTools() },
-                onNavigateToDiagnosticTools = { showMenu = false; onDiagnosticTools() },
-                onOpenHelp = { showMenu = false },
-                onOpenAbout = { showMenu = false }
+                onUfs = { showMenu = false; onUfsTools() },
+                onEmmc = { showMenu = false; onEmmcTools() },
+                onDiagnostic = { showMenu = false; onDiagnosticTools() },
+                onUart = { showMenu = false }
             )
         }
     }

@@ -7,7 +7,7 @@ package com.example.f64
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class SlotActionClick(
+internal class SlotActionClick(
     private val row: PartitionRow,
     private val onQuickSet: () -> Unit,
     private val cachedBootLun: State<Int?>,

@@ -8,7 +8,7 @@ import android.widget.Toast
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Collects emitted messages and pops them as short toasts. */
-private class ToastCollector(private val context: Context) : FlowCollector<String> {
+internal class ToastCollector(private val context: Context) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         // Each emitted value produces its own toast immediately.
         Toast.makeText(context, value, Toast.LENGTH_SHORT).show()
