@@ -29,7 +29,9 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -265,11 +267,12 @@ class BleViewModel(application: android.app.Application) : androidx.lifecycle.An
     }
 
     /**
-     * Sends one request and returns the reply's payload. A request, once sent, is waited for even
-     * when its caller is cancelled, so no late reply is taken for the next request's.
+     * Sends one request and returns the reply's payload. A cancelled caller sends nothing more, but a
+     * request once sent is waited for, so no late reply is taken for the next request's.
      */
     internal suspend fun request(op: Int, payload: ByteArray = ByteArray(0), timeoutMs: Long = 5000): ByteArray =
         requestLock.withLock {
+            currentCoroutineContext().ensureActive()
             withContext(NonCancellable) {
                 val chr = bleManager.services.value.flatMap { it.characteristics }.firstOrNull { it.uuid == WRITE_UUID }
                     ?: throw java.io.IOException("Not connected")
@@ -291,7 +294,10 @@ class BleViewModel(application: android.app.Application) : androidx.lifecycle.An
     suspend fun readUfsLbaChunk(lun: Int, lba: Long, blocks: Int): ByteArray? = runCatching {
         request(OP_READ, ByteBuffer.allocate(13).order(ByteOrder.LITTLE_ENDIAN)
             .put(lun.toByte()).putLong(lba).putInt(blocks).array())
-    }.onFailure { appendLog("Read LUN $lun LBA $lba failed: ${it.message}", ERROR_COLOR) }.getOrNull()
+    }.onFailure {
+        if (it is CancellationException) throw it
+        appendLog("Read LUN $lun LBA $lba failed: ${it.message}", ERROR_COLOR)
+    }.getOrNull()
 
     /** Reads [count] blocks from [lba] in chunks of maxLbaBlocksPerRead; null when a chunk fails. */
     private suspend fun readBlocks(lun: Int, lba: Long, count: Int): ByteArray? {
@@ -309,7 +315,7 @@ class BleViewModel(application: android.app.Application) : androidx.lifecycle.An
     private suspend fun writeBlocks(lun: Int, lba: Long, blockBytes: Int, data: ByteArray) {
         val packed = Lz4Min.compressOrNull(data)
         val body = packed ?: data
-        request(OP_WRITE, ByteBuffer.allocate(22 + body.size).order(ByteOrder.LITTLE_ENDIAN)
+        request(OP_WRITE, ByteBuffer.allocate(18 + body.size).order(ByteOrder.LITTLE_ENDIAN)
             .put(lun.toByte()).putLong(lba).putInt(data.size / blockBytes)
             .put((if (packed != null) 1 else 0).toByte()).putInt(data.size).put(body).array(), 15000)
     }

@@ -73,6 +73,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.buildAnnotatedString
@@ -113,7 +114,8 @@ fun DiagnosticToolsScreen(
     val pendingSlotAction = remember { mutableStateOf<String?>(null) }
 
     // Partition explorer state.
-    val rows by viewModel.partitionRows.collectAsState()
+    // A plain value, so the LazyColumn's count, keys and rows all come from one list.
+    val rows = viewModel.partitionRows.collectAsState().value
     val scanStatus by viewModel.scanStatus.collectAsState()
     val scanBusy = viewModel.scanBusy.collectAsState()
     val partitionOpState = viewModel.partitionOp.collectAsState()
@@ -175,7 +177,7 @@ fun DiagnosticToolsScreen(
             ) {
                 Text(
                     combinedLog,
-                    modifier = Modifier.fillMaxWidth().pointerInput(combinedLog) {
+                    modifier = Modifier.fillMaxWidth().testTag("log").pointerInput(combinedLog) {
                         awaitLogAndSlotTap(
                             buildFullLog = { combinedLog.text }, showLogActions, combinedLog, onQuickSet, logLayout,
                             cachedBootLun = bootLun, pendingSlotAction
@@ -198,7 +200,7 @@ fun DiagnosticToolsScreen(
                 value = query, onValueChange = { query = it }, singleLine = true, modifier = Modifier.fillMaxWidth(),
                 placeholder = { Text(stringResource(R.string.hint_search_partition)) }
             )
-            LazyColumn(Modifier.fillMaxWidth().weight(1.4f), state = listState) {
+            LazyColumn(Modifier.fillMaxWidth().weight(1.4f).testTag("partition_list"), state = listState) {
                 items(count = rows.size, key = { rowKey(it) ?: it }, contentType = ItemTypeLambda(rows)) { index ->
                     partitionRowItem(this, index)
                 }

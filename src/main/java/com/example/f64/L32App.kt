@@ -6,6 +6,7 @@
  */
 package com.example.f64
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
@@ -62,7 +63,11 @@ fun l32App() {
                 AppScreen.EmmcTools -> EmmcToolsScreen(viewModel, home, ufs, home, settings)
                 AppScreen.Settings -> SettingsScreen(viewModel, home, ufs, emmc, home)
                 AppScreen.QuickSet -> QuickSetScreen(viewModel, home, ufs, emmc, home, settings)
-                AppScreen.JedecLogs -> JedecLogsScreen(viewModel, home)
+                AppScreen.JedecLogs -> {
+                    // JedecLogsScreen itself only has the swipe, so back is handled here.
+                    BackHandler(onBack = home)
+                    JedecLogsScreen(viewModel, home)
+                }
             }
         }
     }

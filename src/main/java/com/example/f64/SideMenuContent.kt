@@ -38,16 +38,16 @@ fun SideMenuContent(
             .background(Color(0xFF292929), RoundedCornerShape(topStart = 16.dp, bottomStart = 16.dp))
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 16.dp, vertical = 12.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        MenuPainterItem(R.drawable.ufs_ic, pressTint, 56.dp, stringResource(R.string.label_ufs_tools), onUfs)
-        MenuPainterItem(R.drawable.emmc_ic, pressTint, 56.dp, stringResource(R.string.label_emmc_tools), onEmmc)
-        MenuPainterItem(R.drawable.diagnostic, pressTint, 56.dp, stringResource(R.string.label_diagnostic_tools), onDiagnostic)
-        MenuPainterItem(R.drawable.cog_animate, pressTint, 56.dp, stringResource(R.string.settings_title), onSettings)
+        MenuPainterItem(R.drawable.ufs_ic, pressTint, 48.dp, stringResource(R.string.label_ufs_tools), onUfs)
+        MenuPainterItem(R.drawable.emmc_ic, pressTint, 48.dp, stringResource(R.string.label_emmc_tools), onEmmc)
+        MenuPainterItem(R.drawable.diagnostic, pressTint, 48.dp, stringResource(R.string.label_diagnostic_tools), onDiagnostic)
+        MenuPainterItem(R.drawable.cog_animate, pressTint, 48.dp, stringResource(R.string.settings_title), onSettings)
         // Reads the running flag at tap time through the collected value of this composition.
         MenuPainterItem(
-            if (uartRunning) R.drawable.stop else R.drawable.start, pressTint, 56.dp,
+            if (uartRunning) R.drawable.stop else R.drawable.start, pressTint, 48.dp,
             if (uartRunning) "Stop UART log" else "Start UART log"
         ) {
             if (uartRunning) model.stopUart() else model.startUart()

@@ -2,7 +2,7 @@
  * Stands in for the radio link between the app's BluetoothGatt and the box: Robolectric's
  * ShadowBluetoothGatt (registered in robolectric.properties) with the calls the box must see or
  * answer like a real peripheral. Each packet written goes to the box before the built-in write
- * callback, service discovery completes from the main looper, and connection priority, preferred
+ * callback (posted to the main looper), service discovery completes from the main looper, and connection priority, preferred
  * PHY and MTU report real values.
  */
 package com.example.f64.box
@@ -10,6 +10,7 @@ package com.example.f64.box
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothStatusCodes
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -29,10 +30,12 @@ class BoxGattShadow : ShadowBluetoothGatt() {
         return super.writeCharacteristic(characteristic)
     }
 
+    /** The write callback comes from the main looper, as from a radio, so long writes do not recurse. */
     @Implementation(minSdk = Build.VERSION_CODES.TIRAMISU)
     override fun writeCharacteristic(characteristic: BluetoothGattCharacteristic, value: ByteArray, writeType: Int): Int {
         F64Box.current?.received(real, characteristic, value)
-        return super.writeCharacteristic(characteristic, value, writeType)
+        Handler(Looper.getMainLooper()).post { super.writeCharacteristic(characteristic, value, writeType) }
+        return BluetoothStatusCodes.SUCCESS
     }
 
     @Implementation

@@ -6,7 +6,6 @@
  */
 package com.example.f64.box
 
-import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanFilter
@@ -23,7 +22,7 @@ class BoxScannerShadow : ShadowBluetoothLeScanner() {
     override fun startScan(filters: MutableList<ScanFilter>?, settings: ScanSettings?, callback: ScanCallback) {
         super.startScan(filters, settings, callback)
         val box = F64Box.current ?: return
-        val result = box.scanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(box.address))
+        val result = box.scanResult()
         if (filters.isNullOrEmpty() || filters.any { it.matches(result) }) Handler(Looper.getMainLooper()).post {
             if (callback in scanCallbacks) callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result)
         }

@@ -27,25 +27,29 @@ import android.bluetooth.le.ScanSettings
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import com.example.f64.DeviceSettings
 import com.example.f64.Lz4Min
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.lang.reflect.Modifier
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothGatt
 
-class F64Box(val chip: Chip?) {
+class F64Box private constructor(val chip: Chip?, private val app: Application) {
     val address = ADDRESS
     /** While true the box takes requests and answers none (the app's timeout path). */
     var mute = false
-    /** The 37 DeviceSettings values of the last SETTINGS request, in declared order. */
+    /** The DeviceSettings values (all 34 fields, in declared order) of the last SETTINGS request. */
     var settings: LongArray? = null
         private set
 
     private val main = Handler(Looper.getMainLooper())
+    private lateinit var device: BluetoothDevice
     private var gatt: BluetoothGatt? = null
     private var notifyChar: BluetoothGattCharacteristic? = null
     private var mtu = 23
@@ -71,7 +75,7 @@ class F64Box(val chip: Chip?) {
     }
 
     /** What the scan reports: the name and the 16-bit service UUID 0xF640 in the advertisement. */
-    internal fun scanResult(device: BluetoothDevice): ScanResult {
+    internal fun scanResult(): ScanResult {
         val adv = byteArrayOf(2, 1, 6, 3, 3, 0x40, 0xF6.toByte(), (NAME.length + 1).toByte(), 9) + NAME.toByteArray()
         return ScanResult(device, ScanRecord.parseFromBytes(adv), -52, SystemClock.elapsedRealtimeNanos())
     }
@@ -147,8 +151,8 @@ class F64Box(val chip: Chip?) {
         val none = ByteArray(0)
         return when (op) {
             0x01 -> 0 to (byteArrayOf(0x18) + "F64A0001\u0000".toByteArray() + "${chip?.socket ?: "UFS153"}\u0000".toByteArray())
-            0x02 -> if (p.remaining() != 37 * 4) 2 to none
-                else { settings = LongArray(37) { p.int.toLong() and 0xFFFFFFFFL }; 0 to none }
+            0x02 -> if (p.remaining() != SETTINGS_FIELDS * 4) 2 to none
+                else { settings = LongArray(SETTINGS_FIELDS) { p.int.toLong() and 0xFFFFFFFFL }; 0 to none }
             0x03 -> chip?.let { 0 to byteArrayOf(it.kind.toByte()) + it.identify() } ?: (1 to none)
             0x04, 0x05 -> {
                 val c = chip ?: return 1 to none
@@ -188,10 +192,15 @@ class F64Box(val chip: Chip?) {
         val NOTIFY: UUID = UUID.fromString("0000f641-0000-1000-8000-00805f9b34fb")
         val WRITE: UUID = UUID.fromString("0000f642-0000-1000-8000-00805f9b34fb")
         val CCCD: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+        private val SETTINGS_FIELDS = DeviceSettings::class.java.declaredFields.count { !Modifier.isStatic(it.modifiers) }
 
-        /** The box installed last, which the Gatt and scanner shadows talk to. */
+        /**
+         * The box installed in this test, which the Gatt and scanner shadows talk to; a box left
+         * from an earlier test (another Application) does not count.
+         */
         @JvmStatic
         var current: F64Box? = null
+            get() = field?.takeIf { it.app === RuntimeEnvironment.getApplication() }
             private set
 
         /**
@@ -203,18 +212,17 @@ class F64Box(val chip: Chip?) {
             chip: String = System.getProperty("f64.chip", "ufs"),
             slots: String = System.getProperty("f64.slots", "qti"),
         ): F64Box {
-            val box = F64Box(when (chip) { "emmc" -> EmmcChip(slots); "none" -> null; else -> UfsChip(slots) })
+            val box = F64Box(when (chip) { "emmc" -> EmmcChip(slots); "none" -> null; else -> UfsChip(slots) }, app)
             current = box
             shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION)
             val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
             shadowOf(adapter).setEnabled(true)
-            val device = adapter.getRemoteDevice(ADDRESS)
-            shadowOf(device).setName(NAME)
-            shadowOf(device).setGattConnectionInterceptor { g -> current?.attach(g) }
-            val scanner = adapter.bluetoothLeScanner
-            for (cb in shadowOf(scanner).scanCallbacks) box.main.post {
-                cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, box.scanResult(device))
+            box.device = adapter.getRemoteDevice(ADDRESS)
+            shadowOf(box.device).setName(NAME)
+            shadowOf(box.device).setGattConnectionInterceptor { g -> current?.attach(g) }
+            for (cb in shadowOf(adapter.bluetoothLeScanner).scanCallbacks) box.main.post {
+                cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, box.scanResult())
             }
             return box
         }
