@@ -97,10 +97,8 @@ fun DiagnosticToolsScreen(
     val f64Yellow = Color(0xFFFCCA4B)
     val cream = Color(0xFFFFFBF0)
     val context = LocalContext.current
-    val menuOpenedInSession by viewModel.menuOpenedInSession.collectAsState()
-    var showMenu by remember { mutableStateOf(false) }
-    BackHandler { if (showMenu) showMenu = false else onBack() }
-    LaunchedEffect(showMenu) { if (showMenu) viewModel.markMenuOpened() }
+    val showMenu = remember { mutableStateOf(false) }
+    BackHandler { if (showMenu.value) showMenu.value = false else onBack() }
 
     // Log: one line per entry, annotations kept by append(AnnotatedString).
     val uartLogs = viewModel.uartLogs.collectAsState()
@@ -208,39 +206,7 @@ fun DiagnosticToolsScreen(
         }
     }
 
-    // Right-edge strip: a leftward drag of more than 10 px in one event opens the menu.
-    Box(modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight(), contentAlignment = Alignment.CenterEnd) {
-        if (!menuOpenedInSession) {
-            Row(modifier = Modifier.padding(end = 16.dp), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
-                repeat(3) { Icon(Icons.Default.KeyboardArrowLeft, null, modifier = Modifier.size(24.dp), tint = Color(0xFFFFB74D).copy(alpha = 0.4f)) }
-            }
-        }
-        Box(
-            modifier = Modifier.width(24.dp).height(120.dp)
-                .clip(RoundedCornerShape(topStart = 8.dp, bottomStart = 8.dp))
-                .background(Color(0xFFFFB74D).copy(alpha = 0.4f))
-                .systemGestureExclusion()
-                .pointerInput(Unit) { detectHorizontalDragGestures { _, amount -> if (amount < -10f) showMenu = true } }
-        )
-    }
-    if (showMenu) {
-        Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.3f)).clickable { showMenu = false })
-    }
-    AnimatedVisibility(
-        visible = showMenu,
-        modifier = Modifier.align(Alignment.CenterEnd),
-        enter = slideInHorizontally { it } + fadeIn(),
-        exit = slideOutHorizontally { it } + fadeOut()
-    ) {
-        SideMenuContent(
-            model = viewModel,
-            onUfs = { showMenu = false; onUfsTools() },
-            onEmmc = { showMenu = false; onEmmcTools() },
-            onDiagnostic = { showMenu = false },
-            onSettings = { showMenu = false; onSettings() },
-            onUart = { showMenu = false }
-        )
-    }
+    SideMenuEdge(viewModel, showMenu, onUfs = onUfsTools, onEmmc = onEmmcTools, onSettings = onSettings)
     }
 
     // ── Dialogs ──

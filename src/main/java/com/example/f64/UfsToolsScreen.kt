@@ -78,14 +78,12 @@ fun UfsToolsScreen(
     val context = LocalContext.current
     // The eMMC VCC list by index: 68 entries in 0.05 V steps from 3.35 (index 0) down to 0.00.
     val vccValues = (0..67).map { val v = 335 - it * 5; "${v / 100}.${(v % 100).toString().padStart(2, '0')}" }
-    val menuOpenedInSession by viewModel.menuOpenedInSession.collectAsState()
-    var showMenu by remember { mutableStateOf(false) }
-    BackHandler { if (showMenu) showMenu = false else onBack() }
+    val showMenu = remember { mutableStateOf(false) }
+    BackHandler { if (showMenu.value) showMenu.value = false else onBack() }
     var showOverlay by remember { mutableStateOf(false) }
     val isRefreshing = remember { mutableStateOf(false) }
     val uartLogs = viewModel.uartLogs.collectAsState()
     LaunchedEffect(Unit) { viewModel.uartEvents.collect(UartEventCollector(context, uartLogs)) }
-    LaunchedEffect(showMenu) { if (showMenu) viewModel.markMenuOpened() }
     // Clears the spinner 1.5 s after a pull sets it.
     LaunchedEffect(isRefreshing.value) { if (isRefreshing.value) resetRefreshing(isRefreshing) }
 
@@ -163,40 +161,7 @@ fun UfsToolsScreen(
         }
     }
 
-    // Right-edge strip: a leftward drag of more than 10 px in one event opens the menu.
-    Box(modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight(), contentAlignment = Alignment.CenterEnd) {
-        if (!menuOpenedInSession) {
-            Row(modifier = Modifier.padding(end = 16.dp), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
-                repeat(3) { Icon(Icons.Default.KeyboardArrowLeft, null, modifier = Modifier.size(24.dp), tint = Color(0xFFFFB74D).copy(alpha = 0.4f)) }
-            }
-        }
-        Box(
-            modifier = Modifier.width(24.dp).height(120.dp)
-                .clip(RoundedCornerShape(topStart = 8.dp, bottomStart = 8.dp))
-                .background(Color(0xFFFFB74D).copy(alpha = 0.4f))
-                .systemGestureExclusion()
-                .pointerInput(Unit) { detectHorizontalDragGestures { _, amount -> if (amount < -10f) showMenu = true } }
-        )
-    }
-
-    if (showMenu) {
-        Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.3f)).clickable { showMenu = false })
-    }
-    AnimatedVisibility(
-        visible = showMenu,
-        modifier = Modifier.align(Alignment.CenterEnd),
-        enter = slideInHorizontally { it } + fadeIn(),
-        exit = slideOutHorizontally { it } + fadeOut()
-    ) {
-        SideMenuContent(
-            model = viewModel,
-            onUfs = { showMenu = false },
-            onEmmc = { showMenu = false; onEmmcTools() },
-            onDiagnostic = { showMenu = false; onDiagnosticTools() },
-            onSettings = { showMenu = false; onSettings() },
-            onUart = { showMenu = false }
-        )
-    }
+    SideMenuEdge(viewModel, showMenu, onEmmc = onEmmcTools, onDiagnostic = onDiagnosticTools, onSettings = onSettings)
     }
 }
 

@@ -79,8 +79,18 @@ fun startApp(chip: String = "ufs", slots: String = "qti", compose: ComposeTestRu
     System.setProperty("f64.slots", slots)
     val box = F64Box.install(RuntimeEnvironment.getApplication())
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    openActivity = controller
     pump(100)
     return RunningApp(controller, box)
+}
+
+/** The activity a test started; closeApp destroys it, so no later test meets its AppCompat delegate. */
+var openActivity: ActivityController<MainActivity>? = null
+
+fun closeApp() {
+    openActivity?.let { runCatching { it.pause().stop().destroy() } }
+    openActivity = null
+    pump(50)
 }
 
 /** Serves the test's files as content:// URIs, as a document picker hands them to the app. */

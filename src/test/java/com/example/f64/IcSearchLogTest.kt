@@ -11,16 +11,22 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import java.io.File
+import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
 class IcSearchLogTest {
+    @After fun close() = closeApp()
+
     @get:Rule val compose = createEmptyComposeRule()
 
     private fun RunningApp.logText() = vm.uartLogs.value.joinToString("\n") { it.text }
@@ -39,13 +45,21 @@ class IcSearchLogTest {
         compose.onNodeWithText(app.vm.ufsRawDump.value!!.lines().first { it.isNotBlank() }, substring = true).assertExists()
     }
 
-    @Test fun emmcSearchShowsItsDumpAndHardwarePartitions() {
+    @Test fun emmcSearchShowsItsDumpPartitionsAndWrites() {
         val app = startApp(compose = compose, chip = "emmc").connect().search()
         assertTrue(app.vm.emmcRawDump.value!!.startsWith("CID:"))
-        val headers = app.vm.partitionRows.value.filterIsInstance<PartitionRow.LunHeader>().map { it.name }
-        assertEquals(listOf("USER", "BOOT1", "BOOT2"), headers)
+        val rows = app.vm.partitionRows.value
+        assertEquals(listOf("USER", "BOOT1", "BOOT2"), rows.filterIsInstance<PartitionRow.LunHeader>().map { it.name })
         assertTrue(app.logText().contains("   RPMB: "))
-        assertTrue(app.partition("persist").blockBytes == 512)
+        // The user area's 256-entry array is longer than the first read: it is read again whole.
+        assertTrue(rows.filterIsInstance<PartitionRow.GptStatus>().all { it.valid })
+        assertEquals(2, rows.count { it is PartitionRow.GptNote })
+        val persist = app.partition("persist")
+        assertEquals(512, persist.blockBytes)
+        val data = Random(3).nextBytes(4096)
+        app.vm.writePartition(persist, contentUri(File(app.activity.cacheDir, "p.bin").apply { writeBytes(data) }))
+        waitUntil(what = "eMMC write") { ShadowToast.getTextOfLatestToast()?.startsWith("Wrote") == true }
+        assertArrayEquals(data, app.box.readBlocks(0, persist.firstLba, 8))
     }
 
     @Test fun anEmptySocketIsReported() {

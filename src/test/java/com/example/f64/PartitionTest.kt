@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +24,8 @@ import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
 class PartitionTest {
+    @After fun close() = closeApp()
+
     @get:Rule val compose = createEmptyComposeRule()
 
     private fun toast(): String? = ShadowToast.getTextOfLatestToast()

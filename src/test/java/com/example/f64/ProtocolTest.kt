@@ -10,12 +10,15 @@ import kotlinx.coroutines.async
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ProtocolTest {
+    @After fun close() = closeApp()
+
     private fun <T> RunningApp.call(block: suspend BleViewModel.() -> T): Result<T> {
         val d = vm.viewModelScope.async { runCatching { vm.block() } }
         waitUntil(what = "reply") { d.isCompleted }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import com.example.f64.box.F64Box
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +24,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ScanConnectTest {
+    @After fun close() = closeApp()
+
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test fun startListsTheBoxAndATapOpensHomeWithSocketInfo() {
@@ -43,7 +46,7 @@ class ScanConnectTest {
         F64Box.install(context)
         val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         shadowOf(adapter).setEnabled(false)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        openActivity = Robolectric.buildActivity(MainActivity::class.java).setup()
         compose.onNodeWithText("Bluetooth is off or unavailable").assertExists()
         compose.mainClock.advanceTimeBy(2500)
         compose.onNodeWithText("Bluetooth is off or unavailable").assertExists()

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,8 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SlotQuickSetTest {
+    @After fun close() = closeApp()
+
     @get:Rule val compose = createEmptyComposeRule()
 
     private fun RunningApp.slot() =

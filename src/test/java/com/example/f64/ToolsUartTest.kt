@@ -6,6 +6,7 @@ package com.example.f64
 
 import android.content.ClipboardManager
 import android.content.Context
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.swipe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +26,8 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ToolsUartTest {
+    @After fun close() = closeApp()
+
     @get:Rule val compose = createEmptyComposeRule()
 
     /** Drags the right-edge strip to the left, opening the side menu, and taps [item]. */
@@ -33,7 +37,7 @@ class ToolsUartTest {
         compose.waitForIdle()
     }
 
-    @Test fun settingsTextSizesApplyToTheLog() {
+    @Test fun settingsChangeTextSizesAndLanguage() {
         val app = startApp(compose = compose).connect()
         menu("Settings")
         compose.onNodeWithText("12").performClick()
@@ -43,6 +47,9 @@ class ToolsUartTest {
         compose.onNodeWithText("18").performClick()
         assertEquals(18, app.vm.partitionTextSize.value)
         assertTrue(app.vm.menuOpenedInSession.value)
+        compose.onNodeWithText("English").performClick()
+        compose.onNodeWithText("Deutsch (German)").performClick()
+        assertEquals("de", AppCompatDelegate.getApplicationLocales().toLanguageTags())
     }
 
     @Test fun toolsScreensSendTheirParametersToTheBox() {

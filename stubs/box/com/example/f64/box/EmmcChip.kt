@@ -1,7 +1,8 @@
 /*
  * Stands in for an eMMC 5.1 chip: CID, CSD and EXT_CSD as IDENTIFY returns them (16 + 16 + 512
  * bytes), 512-byte blocks in four hardware partitions addressed by their PARTITION_ACCESS value
- * (0 user, 1 boot1, 2 boot2, 3 RPMB) and a GPT with the A/B partitions in the 64 MiB user area.
+ * (0 user, 1 boot1, 2 boot2, 3 RPMB) and a GPT with the A/B partitions in the 64 MiB user area,
+ * its entry array 256 entries long as some factory layouts make it.
  * slots as in UfsChip.
  */
 package com.example.f64.box
@@ -29,7 +30,7 @@ class EmmcChip(slots: String) : Chip {
             Part("vbmeta_b", 64L shl 10, GptWriter.ANDROID_VBMETA, content = AndroidImages.vbmeta()),
             Part("persist", 4L shl 20, GptWriter.LINUX_DATA, content = AndroidImages.text("persist")),
             Part("userdata", 0, GptWriter.LINUX_DATA, content = AndroidImages.text("userdata")),
-        ), "emmc-user")
+        ), "emmc-user", entries = 256)
         units[1]!!.put(0, AndroidImages.text("sbl1"))
         units[2]!!.put(0, AndroidImages.text("sbl1 backup"))
     }

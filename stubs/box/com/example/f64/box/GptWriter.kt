@@ -1,7 +1,8 @@
 /*
  * Stands in for the partition tables a phone's factory tools leave on each unit: writes a real
- * GPT into a BlockStore (protective MBR, primary header at LBA 1 and its 128-entry array, backup
- * array and header at the end, both CRC32s right) and lays the partitions out one after another.
+ * GPT into a BlockStore (protective MBR, primary header at LBA 1 and its entry array, 128 entries
+ * unless told, backup array and header at the end, both CRC32s right) and lays the partitions out
+ * one after another.
  */
 package com.example.f64.box
 
@@ -17,7 +18,6 @@ object GptWriter {
     val ANDROID_MISC: UUID = UUID.fromString("82acc91f-357c-4a68-9c8f-c2b9f0d1c6c0")
     val ANDROID_VBMETA: UUID = UUID.fromString("4b7a15d6-322c-42ac-8110-88b7da0c5d77")
 
-    private const val ENTRIES = 128
     private const val ENTRY_SIZE = 128
 
     /** One partition: size in bytes (0 = up to the last usable block), GPT attributes, initial bytes. */
@@ -30,13 +30,13 @@ object GptWriter {
     )
 
     /** Writes the tables and each part's content; returns the first LBA of every part. */
-    fun write(store: BlockStore, parts: List<Part>, diskName: String): List<Long> {
+    fun write(store: BlockStore, parts: List<Part>, diskName: String, entries: Int = 128): List<Long> {
         val bs = store.blockSize
-        val arrayBlocks = ENTRIES * ENTRY_SIZE / bs
+        val arrayBlocks = entries * ENTRY_SIZE / bs
         val firstUsable = 2L + arrayBlocks
         val last = store.blockCount - 1
         val lastUsable = last - 1 - arrayBlocks
-        val array = ByteBuffer.allocate(ENTRIES * ENTRY_SIZE).order(ByteOrder.LITTLE_ENDIAN)
+        val array = ByteBuffer.allocate(entries * ENTRY_SIZE).order(ByteOrder.LITTLE_ENDIAN)
         var lba = firstUsable
         val starts = parts.mapIndexed { i, p ->
             val end = if (p.sizeBytes == 0L) lastUsable else lba + (p.sizeBytes + bs - 1) / bs - 1
@@ -60,18 +60,18 @@ object GptWriter {
         mbr.put(0x55).put(0xAA.toByte())
         store.write(0, mbr.array())
 
-        store.write(1, header(bs, 1, last, firstUsable, lastUsable, disk, 2, arrayCrc))
+        store.write(1, header(bs, 1, last, firstUsable, lastUsable, disk, 2, entries, arrayCrc))
         store.write(2, arrayBytes)
         store.write(last - arrayBlocks, arrayBytes)
-        store.write(last, header(bs, last, 1, firstUsable, lastUsable, disk, last - arrayBlocks, arrayCrc))
+        store.write(last, header(bs, last, 1, firstUsable, lastUsable, disk, last - arrayBlocks, entries, arrayCrc))
         return starts
     }
 
-    private fun header(bs: Int, my: Long, alt: Long, first: Long, lastUsable: Long, disk: ByteArray, entryLba: Long, arrayCrc: Long): ByteArray {
+    private fun header(bs: Int, my: Long, alt: Long, first: Long, lastUsable: Long, disk: ByteArray, entryLba: Long, entries: Int, arrayCrc: Long): ByteArray {
         val h = ByteBuffer.allocate(bs).order(ByteOrder.LITTLE_ENDIAN)
         h.put("EFI PART".toByteArray()).putInt(0x00010000).putInt(92).putInt(0).putInt(0)
         h.putLong(my).putLong(alt).putLong(first).putLong(lastUsable).put(disk)
-        h.putLong(entryLba).putInt(ENTRIES).putInt(ENTRY_SIZE).putInt(arrayCrc.toInt())
+        h.putLong(entryLba).putInt(entries).putInt(ENTRY_SIZE).putInt(arrayCrc.toInt())
         val b = h.array()
         ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).putInt(16, crc(b.copyOf(92)).toInt())
         return b
