@@ -68,6 +68,11 @@ internal const val MAX_ZERO_FILL_BYTES = 2L * 1024 * 1024
 
 internal const val BOOT_SLOT_TAG = "BOOT_SLOT"
 
+/** The runtime permissions a BLE scan and connection need on this Android version. */
+internal val BLE_PERMISSIONS = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+    arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+else arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+
 /** Quick Set values read from the last IDENTIFY dump; busyIdn is the IDN of the write in progress. */
 data class QuickSetState(
     val busyIdn: Int? = null,
@@ -198,10 +203,7 @@ class BleViewModel(application: android.app.Application) : androidx.lifecycle.An
     /** Starts a BLE scan for boxes; false when Bluetooth is missing, off or not permitted. */
     fun startScan(): Boolean {
         val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter ?: return false
-        val perms = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        else listOf(Manifest.permission.ACCESS_FINE_LOCATION)
-        if (perms.any { ContextCompat.checkSelfPermission(app, it) != PackageManager.PERMISSION_GRANTED }) return false
+        if (BLE_PERMISSIONS.any { ContextCompat.checkSelfPermission(app, it) != PackageManager.PERMISSION_GRANTED }) return false
         if (!adapter.isEnabled) return false
         val scanner = adapter.bluetoothLeScanner ?: return false
         _devices.value = emptyList()

@@ -7,6 +7,8 @@
 package com.example.f64
 
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
@@ -83,7 +85,14 @@ private fun ScanScreen(viewModel: BleViewModel) {
     val devices by viewModel.devices.collectAsState()
     val isRefreshing = remember { mutableStateOf(false) }
     val showInitError = remember { mutableStateOf(false) }
-    LaunchedEffect(Unit) { showInitError.value = !viewModel.startScan() }
+    // A scan that cannot start asks for the Bluetooth permissions, then tries once more.
+    val permissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        showInitError.value = !viewModel.startScan()
+    }
+    LaunchedEffect(Unit) {
+        showInitError.value = !viewModel.startScan()
+        if (showInitError.value) permissions.launch(BLE_PERMISSIONS)
+    }
     // One helper clears the pull spinner half a second after a pull, the other hides the error.
     LaunchedEffect(isRefreshing.value) { if (isRefreshing.value) stopRefreshingAfterDelay(isRefreshing) }
     LaunchedEffect(showInitError.value) { hideInitErrorAfterDelay(showInitError) }
