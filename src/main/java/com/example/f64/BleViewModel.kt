@@ -402,13 +402,27 @@ class BleViewModel(application: android.app.Application) : androidx.lifecycle.An
         if (missing.isNotEmpty()) appendLog("Missing descriptors: ${missing.joinToString()}", ERROR_COLOR)
         _ufsRawDump.value = UfsRawDump.build(dump)
         _emmcRawDump.value = null
-        val lun = UfsParser.attributeLowByte(dump, 0)
-        _bootLun.value = lun
-        appendTagged("Boot LUN: ", BOOT_LUN_ITEMS.getOrElse(lun) { "Unknown ($lun)" }, UFS_BOOT_LUN_TAG)
-        val clk = UfsParser.attributeLowByte(dump, 10)
-        appendTagged("Reference Clock: ", REF_CLOCK_ITEMS.getOrElse(clk) { "Unknown ($clk)" }, UFS_REF_CLOCK_TAG)
-        _quickSetState.value = _quickSetState.value.copy(bootLunEn = lun, refClkFreq = clk,
-            activeIccLevel = UfsParser.attributeLowByte(dump, 3), purgeEnable = dump[6].toInt() and 1)
+        applyAttributes(dump)
+        appendTagged("Boot LUN: ", bootLunText(dump), UFS_BOOT_LUN_TAG)
+        appendTagged("Reference Clock: ", refClockText(dump), UFS_REF_CLOCK_TAG)
+    }
+
+    private fun bootLunText(dump: ByteArray) = UfsParser.attributeLowByte(dump, 0).let { BOOT_LUN_ITEMS.getOrElse(it) { _ -> "Unknown ($it)" } }
+    private fun refClockText(dump: ByteArray) = UfsParser.attributeLowByte(dump, 10).let { REF_CLOCK_ITEMS.getOrElse(it) { _ -> "Unknown ($it)" } }
+
+    /** Takes the boot LUN, Quick Set values and the explorer's boot LUN and clock rows from a UFS dump. */
+    private fun applyAttributes(dump: ByteArray) {
+        _bootLun.value = UfsParser.attributeLowByte(dump, 0)
+        _quickSetState.value = _quickSetState.value.copy(bootLunEn = UfsParser.attributeLowByte(dump, 0),
+            refClkFreq = UfsParser.attributeLowByte(dump, 10), activeIccLevel = UfsParser.attributeLowByte(dump, 3),
+            purgeEnable = dump[6].toInt() and 1)
+        _partitionRows.value = _partitionRows.value.map {
+            when ((it as? PartitionRow.Info)?.clickTag) {
+                UFS_BOOT_LUN_TAG -> (it as PartitionRow.Info).copy(value = bootLunText(dump))
+                UFS_REF_CLOCK_TAG -> (it as PartitionRow.Info).copy(value = refClockText(dump))
+                else -> it
+            }
+        }
     }
 
     /** eMMC: CID 16 + CSD 16 + EXT_CSD 512 bytes; the hardware partitions come from EXT_CSD. */
@@ -508,10 +522,8 @@ class BleViewModel(application: android.app.Application) : androidx.lifecycle.An
         if (emmcPartitions.isEmpty()) {
             val info = UfsParser.parseUfsDeviceInfo(dump)
             rows += PartitionRow.Info("Device: ", "${info.manufacturerName} ${info.productName}".trim())
-            val lun = _bootLun.value ?: 0
-            rows += PartitionRow.Info("Boot LUN: ", BOOT_LUN_ITEMS.getOrElse(lun) { "Unknown ($lun)" }, clickTag = UFS_BOOT_LUN_TAG)
-            val clk = UfsParser.attributeLowByte(dump, 10)
-            rows += PartitionRow.Info("Reference Clock: ", REF_CLOCK_ITEMS.getOrElse(clk) { "Unknown ($clk)" }, clickTag = UFS_REF_CLOCK_TAG)
+            rows += PartitionRow.Info("Boot LUN: ", bootLunText(dump), clickTag = UFS_BOOT_LUN_TAG)
+            rows += PartitionRow.Info("Reference Clock: ", refClockText(dump), clickTag = UFS_REF_CLOCK_TAG)
         } else {
             rows += PartitionRow.Info("Device: ", "eMMC " + String(dump, 3, 6, Charsets.US_ASCII).trim())
         }
@@ -686,10 +698,7 @@ class BleViewModel(application: android.app.Application) : androidx.lifecycle.An
         if (reply[0].toInt() != KIND_UFS) return
         val dump = reply.copyOfRange(1, reply.size)
         chipDump = dump
-        _bootLun.value = UfsParser.attributeLowByte(dump, 0)
-        _quickSetState.value = _quickSetState.value.copy(bootLunEn = UfsParser.attributeLowByte(dump, 0),
-            refClkFreq = UfsParser.attributeLowByte(dump, 10), activeIccLevel = UfsParser.attributeLowByte(dump, 3),
-            purgeEnable = dump[6].toInt() and 1)
+        applyAttributes(dump)
         appendQuickSetDebug("QS", "bBootLunEn=%d bRefClkFreq=%d bActiveICCLevel=%d fPurgeEnable=%d".format(
             _quickSetState.value.bootLunEn, _quickSetState.value.refClkFreq,
             _quickSetState.value.activeIccLevel, _quickSetState.value.purgeEnable))

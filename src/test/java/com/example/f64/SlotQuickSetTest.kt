@@ -57,9 +57,12 @@ class SlotQuickSetTest {
 
     @Test fun bootLunAndQuickSetWritesReachTheBox() {
         val app = startApp(compose = compose).connect().search()
-        app.vm.switchBootLun()
+        compose.onNodeWithText("Boot LUN: Boot LU A").performClick()
+        compose.onNodeWithText("OK").performClick()
         waitUntil(what = "boot LUN B") { app.box.attribute(0) == 2L && app.vm.bootLun.value == 2 }
-        compose.onNodeWithText("Quick Set").performClick()
+        // The clock row opens Quick Set, as SlotActionClick says.
+        compose.onNodeWithText("Boot LUN: Boot LU B").assertExists()
+        compose.onNodeWithText("Reference Clock: 26 MHz").performClick()
         waitUntil(what = "loaded") { app.vm.quickSetState.value.refClkFreq == 1 }
         fun choose(from: String, to: String, done: () -> Boolean) {
             compose.onNodeWithText(from).performClick()
