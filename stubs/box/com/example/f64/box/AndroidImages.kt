@@ -6,6 +6,7 @@
  */
 package com.example.f64.box
 
+import com.example.f64.box.GptWriter.Part
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.zip.CRC32
@@ -68,4 +69,13 @@ object AndroidImages {
 
     /** Some readable bytes for a data partition. */
     fun text(name: String): ByteArray = "$name: sample contents written by the stand-in box\n".repeat(8).toByteArray()
+
+    /** boot, misc and vbmeta of both slots; with qti the slot is in boot_a/boot_b's attributes, else in misc. */
+    fun abParts(qti: Boolean) = listOf(
+        Part("boot_a", 8L shl 20, GptWriter.ANDROID_BOOT, if (qti) QTI_ACTIVE else 0, boot("boot_a")),
+        Part("boot_b", 8L shl 20, GptWriter.ANDROID_BOOT, if (qti) QTI_INACTIVE else 0, boot("boot_b")),
+        Part("misc", 1L shl 20, GptWriter.ANDROID_MISC, content = if (qti) null else misc(0)),
+        Part("vbmeta_a", 64L shl 10, GptWriter.ANDROID_VBMETA, content = vbmeta()),
+        Part("vbmeta_b", 64L shl 10, GptWriter.ANDROID_VBMETA, content = vbmeta()),
+    )
 }

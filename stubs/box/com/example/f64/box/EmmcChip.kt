@@ -22,12 +22,7 @@ class EmmcChip(slots: String) : Chip {
 
     init {
         val qti = slots != "misc"
-        GptWriter.write(units[0]!!, listOf(
-            Part("boot_a", 8L shl 20, GptWriter.ANDROID_BOOT, if (qti) AndroidImages.QTI_ACTIVE else 0, AndroidImages.boot("boot_a")),
-            Part("boot_b", 8L shl 20, GptWriter.ANDROID_BOOT, if (qti) AndroidImages.QTI_INACTIVE else 0, AndroidImages.boot("boot_b")),
-            Part("misc", 1L shl 20, GptWriter.ANDROID_MISC, content = if (qti) null else AndroidImages.misc(0)),
-            Part("vbmeta_a", 64L shl 10, GptWriter.ANDROID_VBMETA, content = AndroidImages.vbmeta()),
-            Part("vbmeta_b", 64L shl 10, GptWriter.ANDROID_VBMETA, content = AndroidImages.vbmeta()),
+        GptWriter.write(units[0]!!, AndroidImages.abParts(qti) + listOf(
             Part("persist", 4L shl 20, GptWriter.LINUX_DATA, content = AndroidImages.text("persist")),
             Part("userdata", 0, GptWriter.LINUX_DATA, content = AndroidImages.text("userdata")),
         ), "emmc-user", entries = 256)

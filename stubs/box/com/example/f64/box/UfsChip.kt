@@ -38,13 +38,7 @@ class UfsChip(slots: String) : Chip {
             Part("xbl_$s", 3L shl 20, content = AndroidImages.text("xbl_$s")),
             Part("xbl_config_$s", 1L shl 20, content = AndroidImages.text("xbl_config_$s")),
         ), "ufs-lun$lun")
-        GptWriter.write(luns[4]!!, listOf(
-            Part("boot_a", 8L shl 20, GptWriter.ANDROID_BOOT, if (qti) AndroidImages.QTI_ACTIVE else 0, AndroidImages.boot("boot_a")),
-            Part("boot_b", 8L shl 20, GptWriter.ANDROID_BOOT, if (qti) AndroidImages.QTI_INACTIVE else 0, AndroidImages.boot("boot_b")),
-            Part("misc", 1L shl 20, GptWriter.ANDROID_MISC, content = if (qti) null else AndroidImages.misc(0)),
-            Part("vbmeta_a", 64L shl 10, GptWriter.ANDROID_VBMETA, content = AndroidImages.vbmeta()),
-            Part("vbmeta_b", 64L shl 10, GptWriter.ANDROID_VBMETA, content = AndroidImages.vbmeta()),
-        ), "ufs-lun4")
+        GptWriter.write(luns[4]!!, AndroidImages.abParts(qti), "ufs-lun4")
     }
 
     override fun unit(n: Int) = luns[n]
