@@ -149,11 +149,11 @@ class BleViewModel(application: android.app.Application) : androidx.lifecycle.An
     private var pending: CompletableDeferred<ByteArray>? = null
     private var pendingOp = 0
     private val requestLock = Mutex()
-    private var lastDevice: BluetoothDevice? = null
     private var userDisconnect = false
 
     // What the last IC search and partition scan found.
     private var chipDump: ByteArray? = null
+    private var ufsInfo: UfsDeviceInfo? = null
     private var emmcPartitions: List<EmmcPartition> = emptyList()
     private var bootSlotScheme = BootSlotScheme.NONE
     private var activeSlot: Int? = null
@@ -219,7 +219,6 @@ class BleViewModel(application: android.app.Application) : androidx.lifecycle.An
     }
 
     private fun connectDevice(device: BluetoothDevice) {
-        lastDevice = device
         userDisconnect = false
         bleManager.connect(device)
             .retry(2, 200)
@@ -327,11 +326,11 @@ class BleViewModel(application: android.app.Application) : androidx.lifecycle.An
     /** Keeps the new settings and sends every field, in declared order, to the box. */
     fun updateSettings(settings: DeviceSettings) {
         _deviceSettings.value = settings
+        if (!_connected.value) return
         val fields = DeviceSettings::class.java.methods.filter { it.name.matches(Regex("component\\d+")) }
             .sortedBy { it.name.removePrefix("component").toInt() }
         val bb = ByteBuffer.allocate(fields.size * 4).order(ByteOrder.LITTLE_ENDIAN)
         fields.forEach { bb.putInt((it.invoke(settings) as Number).toInt()) }
-        if (!_connected.value) return
         viewModelScope.launch {
             runCatching { request(OP_SETTINGS, bb.array()) }.onFailure { toast("Settings not sent: ${it.message}") }
         }
@@ -393,6 +392,7 @@ class BleViewModel(application: android.app.Application) : androidx.lifecycle.An
 
     private fun showUfs(dump: ByteArray) {
         val info = UfsParser.parseUfsDeviceInfo(dump)
+        ufsInfo = info
         emmcPartitions = emptyList()
         listOf(UfsParser.buildUfsLogLines(info), UfsParser.buildUfsPartitionLines(info),
             UfsParser.buildUfsHealthLines(info), UfsParser.buildUfsFeatureLines(info),
@@ -457,7 +457,7 @@ class BleViewModel(application: android.app.Application) : androidx.lifecycle.An
         val dump = chipDump ?: return
         _scanBusy.value = true
         _scanStatus.value = PartitionScanStatus.ReadingPartitionTables
-        val units = if (emmcPartitions.isEmpty()) UfsParser.parseUfsDeviceInfo(dump).luns.map {
+        val units = if (emmcPartitions.isEmpty()) ufsInfo!!.luns.map {
             ScanUnit(it.index, null, it.blockBytes.toInt(), it.blockCount)
         } else emmcPartitions.filter { it.access != 3 }.map { ScanUnit(it.access, it.name, 512, it.blockCount) }
         val rows = mutableListOf<PartitionRow>()
@@ -501,7 +501,7 @@ class BleViewModel(application: android.app.Application) : androidx.lifecycle.An
             bootSlotScheme = BootSlotScheme.QTI_GPT
             activeSlot = qti
         } else miscRow?.let { m ->
-            activeSlot = readBlocks(m.lun, m.firstLba, (0x800 + 32 + m.blockBytes - 1) / m.blockBytes)
+            activeSlot = readBlocks(m.lun, m.firstLba, miscBlocks(m))
                 ?.let { BootSlotParser.miscActiveSlot(it) }
             if (activeSlot != null) bootSlotScheme = BootSlotScheme.MISC
         }
@@ -517,10 +517,13 @@ class BleViewModel(application: android.app.Application) : androidx.lifecycle.An
         _scanBusy.value = false
     }
 
+    /** Blocks from misc's start that hold the bootloader control block (0x800, 32 bytes). */
+    private fun miscBlocks(m: PartitionRow.Partition) = (0x800 + 32 + m.blockBytes - 1) / m.blockBytes
+
     private fun infoRows(dump: ByteArray, props: VbMetaProperties?): List<PartitionRow> {
         val rows = mutableListOf<PartitionRow>()
         if (emmcPartitions.isEmpty()) {
-            val info = UfsParser.parseUfsDeviceInfo(dump)
+            val info = ufsInfo!!
             rows += PartitionRow.Info("Device: ", "${info.manufacturerName} ${info.productName}".trim())
             rows += PartitionRow.Info("Boot LUN: ", bootLunText(dump), clickTag = UFS_BOOT_LUN_TAG)
             rows += PartitionRow.Info("Reference Clock: ", refClockText(dump), clickTag = UFS_REF_CLOCK_TAG)
@@ -648,8 +651,7 @@ class BleViewModel(application: android.app.Application) : androidx.lifecycle.An
                     BootSlotScheme.QTI_GPT -> switchQtiSlot()
                     BootSlotScheme.MISC -> {
                         val m = miscRow!!
-                        val blocks = (0x800 + 32 + m.blockBytes - 1) / m.blockBytes
-                        val misc = readBlocks(m.lun, m.firstLba, blocks) ?: error("misc not read")
+                        val misc = readBlocks(m.lun, m.firstLba, miscBlocks(m)) ?: error("misc not read")
                         val out = BootSlotParser.setMiscActiveSlot(misc, target, current) ?: error("misc holds no valid control block")
                         writeBlocks(m.lun, m.firstLba, m.blockBytes, out)
                     }
