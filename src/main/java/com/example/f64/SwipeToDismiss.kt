@@ -18,6 +18,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
@@ -53,6 +54,10 @@ fun Modifier.swipeRightToDismiss(
     val offsetX = remember { mutableFloatStateOf(0f) }
     // Running spring-back animation, cancelled when a new drag starts.
     val springBackJob = remember { mutableStateOf<Job?>(null) }
+    // The detector outlives recompositions, so it reads the caller's latest callback and settings.
+    val currentOnDismiss = rememberUpdatedState(onDismiss)
+    val currentThreshold = rememberUpdatedState(dismissThresholdFraction)
+    val currentDuration = rememberUpdatedState(springBackDurationMillis)
 
     // The tween starts from the current offset, and its Job is stored so that `onDragStart` can
     // stop it mid-way.
@@ -61,7 +66,7 @@ fun Modifier.swipeRightToDismiss(
             animate(
                 initialValue = offsetX.floatValue,
                 targetValue = 0f,
-                animationSpec = tween(durationMillis = springBackDurationMillis)
+                animationSpec = tween(durationMillis = currentDuration.value)
             ) { value, _ -> offsetX.floatValue = value }
         }
     }
@@ -75,10 +80,10 @@ fun Modifier.swipeRightToDismiss(
                     springBackJob.value?.cancel()
                 },
                 onDragEnd = {
-                    if (offsetX.floatValue > screenWidthPx * dismissThresholdFraction) {
+                    if (offsetX.floatValue > screenWidthPx * currentThreshold.value) {
                         // The offset is not reset, so the content stays displaced and mostly
                         // faded.
-                        onDismiss()
+                        currentOnDismiss.value()
                     } else {
                         springBack()
                     }

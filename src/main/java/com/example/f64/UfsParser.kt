@@ -246,7 +246,7 @@ object UfsParser {
             val blockSize = 1L shl blockShift
             val logicalLunSize = blockSize * numBlocks
             val physicalLunSize = pinnedBytes * blockSize
-            val bootEnabled = (bStandbyAllRem == 1L && bStandbyAllRem == bA.toLong())
+            val bootEnabled = (bStandbyAllRem != 0L && bStandbyAllRem == bA.toLong())
             val hpbEnabled = (lunTypeVal == 0x2)
             val capacityAdjusted = (logicalLunSize != physicalLunSize)
             val zoned = (provType == 0x10)
@@ -289,9 +289,9 @@ object UfsParser {
             }
         }
         val healthDescLen = u8(d, 0xF00)
-        val bDeviceLifeTimeEstA = u8(d, 0xF02)
-        val bDeviceLifeTimeEstB = u8(d, 0xF03)
-        val bPreEOLInfo = u8(d, 0xF04)
+        val bPreEOLInfo = u8(d, 0xF02)
+        val bDeviceLifeTimeEstA = u8(d, 0xF03)
+        val bDeviceLifeTimeEstB = u8(d, 0xF04)
         val vendorPropInfoTlc = if (healthDescLen > 0x24) u8(d, 0xF24) else 0
 
         // Health counts as present only when the spec value is at least UFS_2_1 and the health
@@ -348,7 +348,7 @@ object UfsParser {
             luList, rpmbSize, wbSharedSizeBytes,
             wbBufLuNum, wbBufSizeBytes, configDescrLock,
             dynCapResourcePolicy,
-            bDeviceLifeTimeEstA, bDeviceLifeTimeEstB, bPreEOLInfo, vendorPropInfoTlc,
+            bPreEOLInfo, bDeviceLifeTimeEstA, bDeviceLifeTimeEstB, vendorPropInfoTlc,
             healthDescPresent,
             extendedFeatures,
             bFboSupport,

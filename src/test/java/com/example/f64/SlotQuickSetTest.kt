@@ -62,6 +62,9 @@ class SlotQuickSetTest {
         waitUntil(what = "boot LUN B") { app.box.attribute(0) == 2L && app.vm.bootLun.value == 2 }
         // The clock row opens Quick Set, as SlotActionClick says.
         compose.onNodeWithText("Boot LUN: Boot LU B").assertExists()
+        // Identified again, the unit whose bBootLunID is B (LU 2) is the boot-enabled one.
+        app.search()
+        assertTrue(app.vm.uartLogs.value.any { it.text.startsWith("   LUN2: ") && it.text.endsWith(" + Boot Enabled") })
         compose.onNodeWithText("Reference Clock: 26 MHz").performClick()
         waitUntil(what = "loaded") { app.vm.quickSetState.value.refClkFreq == 1 }
         fun choose(from: String, to: String, done: () -> Boolean) {

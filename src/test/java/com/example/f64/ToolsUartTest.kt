@@ -1,12 +1,18 @@
 /*
  * Jobs 10 and 11: the side menu between screens, Settings' text sizes, the tools screens'
- * parameters sent to the box, and the UART log started and stopped from the side menu.
+ * parameters sent to the box, the UART log started and stopped from the side menu, and the
+ * screens' swipe to dismiss.
  */
 package com.example.f64
 
 import android.content.ClipboardManager
 import android.content.Context
+import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -77,5 +83,20 @@ class ToolsUartTest {
         val copied = clipboard.primaryClip!!.getItemAt(0).text.toString()
         assertTrue(copied.contains(firstLine))
         assertFalse(copied.contains("UART Stop Success"))
+    }
+
+    @Test fun swipingRightDismissesWithTheLatestCallback() {
+        val app = startApp(compose = compose)
+        val target = mutableStateOf("first")
+        val dismissed = mutableListOf<String>()
+        app.activity.setContent {
+            val name = target.value
+            Box(Modifier.fillMaxSize().swipeRightToDismiss(onDismiss = { dismissed += name }))
+        }
+        // A short drag springs back and leaves the detector running; then the caller recomposes.
+        compose.onRoot().performTouchInput { swipe(Offset(left + 4f, centerY), Offset(centerX, centerY), 300) }
+        target.value = "second"
+        compose.onRoot().performTouchInput { swipe(Offset(left + 4f, centerY), Offset(right - 4f, centerY), 300) }
+        assertEquals(listOf("second"), dismissed)
     }
 }
