@@ -187,13 +187,13 @@ object UfsParser {
         val specVersion = u16be(d, 0x110)
         val manufactureDate = u16be(d, 0x112)
         val manufactureId = u16be(d, 0x118)
-        val fw0 = u8(d, 0x114); val fw1 = u8(d, 0x115)
-        val fw2 = u8(d, 0x116); val fw3 = u8(d, 0x117)
-        val serial = u8(d, 0x12A)
+        val iManufacturerName = u8(d, 0x114); val iProductName = u8(d, 0x115)
+        val iSerialNumber = u8(d, 0x116); val iOemID = u8(d, 0x117)
+        val iProductRevisionLevel = u8(d, 0x12A)
         val mfrName = decodeString(d, STR_BASE)
         val productName = decodeString(d, STR_BASE + STR_STRIDE)
-        val productSerial = decodeString(d, STR_BASE + 2 * STR_STRIDE)
-        val productDescription = decodeString(d, STR_BASE + 3 * STR_STRIDE)
+        val oemId = decodeString(d, STR_BASE + 2 * STR_STRIDE)
+        val serialNumber = decodeString(d, STR_BASE + 3 * STR_STRIDE)
         val productRevision = decodeString(d, STR_BASE + 4 * STR_STRIDE)
         val maxHsGear = u8(d, GEAR_HS)
         val maxPwmGear = u8(d, GEAR_PWM)
@@ -224,42 +224,42 @@ object UfsParser {
         // Record i starts at 0x200 + cfgOffset + i × cfgStride; provisioned starts at displayAvail
         // and subtracts the 32-bit value 4 bytes into each record, so it can drop below zero.
         for (i in 0 until totalLu) { val lo = cfgOffset + i * cfgStride; provisioned -= u32be(d, 0x200 + lo + 4) }
-        val bStandbyAllRem = attr(d, 0)
+        val bBootLunEn = attr(d, 0)
         val configDescrLock = attr(d, 0xB).toInt()
         val luList = mutableListOf<UfsLun>()
         // Each of the 32 unit records is 0x80 bytes long, starting at 0x1000. A record is skipped
-        // when its type byte is 0 or its 64-bit block count is 0 or negative, so luList keeps
+        // when its enable byte is 0 or its 64-bit block count is 0 or negative, so luList keeps
         // ascending index order with gaps.
         for (lun in 0 until 32) {
-            val txt = 0x1000 + lun * 0x80
-            val lunTypeVal = u8(d, txt + 0x3)
-            val numBlocks = u64be(d, txt + 0xB)
-            if (numBlocks <= 0L || lunTypeVal == 0) continue
-            val blockShift = u8(d, txt + 0xA)
-            val bA = u8(d, txt + 0x4)
-            val pinnedBytes = u64be(d, txt + 0x18)
-            val provType = u8(d, txt + 0x17)
-            val lunDescLen = u8(d, txt)
+            val unitDesc = 0x1000 + lun * 0x80
+            val bLUEnable = u8(d, unitDesc + 0x3)
+            val numBlocks = u64be(d, unitDesc + 0xB)
+            if (numBlocks <= 0L || bLUEnable == 0) continue
+            val blockShift = u8(d, unitDesc + 0xA)
+            val bBootLunID = u8(d, unitDesc + 0x4)
+            val phyMemResourceCount = u64be(d, unitDesc + 0x18)
+            val provType = u8(d, unitDesc + 0x17)
+            val lunDescLen = u8(d, unitDesc)
             // blockShift is an exponent: 12 gives 4096-byte blocks, so 1,000,000 blocks yield
             // 4,096,000,000 logical bytes; the physical size multiplies the 64-bit value at +0x18
             // by the same block size.
             val blockSize = 1L shl blockShift
             val logicalLunSize = blockSize * numBlocks
-            val physicalLunSize = pinnedBytes * blockSize
-            val bootEnabled = (bStandbyAllRem != 0L && bStandbyAllRem == bA.toLong())
-            val hpbEnabled = (lunTypeVal == 0x2)
+            val physicalLunSize = phyMemResourceCount * blockSize
+            val bootEnabled = (bBootLunEn != 0L && bBootLunEn == bBootLunID.toLong())
+            val hpbEnabled = (bLUEnable == 0x2)
             val capacityAdjusted = (logicalLunSize != physicalLunSize)
             val zoned = (provType == 0x10)
             // Each optional field is read only when the record's own length byte reaches past it;
             // otherwise it stays 0.
-            val maxActiveRegions = if (lunDescLen > 0x24) u16be(d, txt + 0x23) else 0
-            val pinnedStartIdx = if (lunDescLen > 0x26) u16be(d, txt + 0x25) else 0
-            val pinnedRegions = if (lunDescLen > 0x28) u16be(d, txt + 0x27) else 0
-            val hpbRegionSize = if (lunDescLen > 0x16) u32be(d, txt + 0x13) else 0L
+            val maxActiveRegions = if (lunDescLen > 0x24) u16be(d, unitDesc + 0x23) else 0
+            val pinnedStartIdx = if (lunDescLen > 0x26) u16be(d, unitDesc + 0x25) else 0
+            val pinnedRegions = if (lunDescLen > 0x28) u16be(d, unitDesc + 0x27) else 0
+            val eraseBlockSize = if (lunDescLen > 0x16) u32be(d, unitDesc + 0x13) else 0L
             luList.add(UfsLun(lun, logicalLunSize, physicalLunSize, bootEnabled,
                 hpbEnabled, capacityAdjusted, zoned,
                 maxActiveRegions, pinnedStartIdx, pinnedRegions,
-                blockSize, numBlocks, hpbRegionSize, provType))
+                blockSize, numBlocks, eraseBlockSize, provType))
         }
         val rpmbEnabled = u8(d, 0x603)
         // Size is 2 raised to the byte at 0x60A, times the 64-bit count at 0x60B, and 0 whenever
@@ -273,14 +273,14 @@ object UfsParser {
             if (wbBufferType == 1) {
                 if (wbSharedAllocUnits > 0) wbSharedSizeBytes = wbSharedAllocUnits * allocUnitBytes
             } else {
-                // The first record with a nonzero type byte, a length byte above 0x2C and a
+                // The first record with a nonzero enable byte, a length byte above 0x2C and a
                 // nonzero count at +0x29 wins and ends the search; if none matches, wbBufLuNum
                 // stays -1 and the size stays 0.
                 for (lun in 0 until 32) {
-                    val txt = 0x1000 + lun * 0x80
-                    if (u8(d, txt + 0x3) == 0) continue
-                    if (u8(d, txt) <= 0x2C) continue
-                    val dedicatedAU = u32be(d, txt + 0x29)
+                    val unitDesc = 0x1000 + lun * 0x80
+                    if (u8(d, unitDesc + 0x3) == 0) continue
+                    if (u8(d, unitDesc) <= 0x2C) continue
+                    val dedicatedAU = u32be(d, unitDesc + 0x29)
                     if (dedicatedAU > 0) {
                         wbBufLuNum = lun; wbBufSizeBytes = dedicatedAU * allocUnitBytes
                         break
@@ -312,8 +312,8 @@ object UfsParser {
         // the geometry length byte reaches past it.
         val bZonedEnabled = if (cfgOffset >= 0x16) ((extendedFeatures shr 11) and 0x01L) == 1L else false
         val dMaxZonedLuCount = if (geoDescLen > 0x57) u8(d, 0xD57) else 0
-        val qZoneSize = if (geoDescLen > 0x5F) u64be(d, 0xD58) else 0L
-        val qMaxOpenZoneDepth = if (geoDescLen > 0x67) u64be(d, 0xD60) else 0L
+        val zoneAllocationUnitBytes = if (geoDescLen > 0x5F) u64be(d, 0xD58) else 0L
+        val zoneSizeBytes = if (geoDescLen > 0x67) u64be(d, 0xD60) else 0L
 
         // HPB
         val hpbSupported = if (cfgOffset >= 0x16) ((extendedFeatures shr 7) and 0x01L) == 1L else false
@@ -331,19 +331,19 @@ object UfsParser {
         val umSupported = ((u8(d, 0x104) shr 2) and 0x01) == 1  // bit 2 of device descriptor byte 0x04
         // Both fields also require the device descriptor length byte to reach past them.
         val umUmfsCPortConfigEn = if (umSupported && deviceDescLen > 0x30) u8(d, 0x130) else 0
-        val dUME_umStaOut = if (umSupported && deviceDescLen > 0x34) u32be(d, 0x131) else 0L
+        val umMinAreaBytes = if (umSupported && deviceDescLen > 0x34) u32be(d, 0x131) else 0L
 
-        val gearPattern = kioxiaGen(productName)
+        val kioxiaGeneration = kioxiaGen(productName)
         val hpbVersion = hpbVersionText(hpbVersionRaw)
 
         // Arguments are positional, so their order must match the UfsDeviceInfo constructor
         // exactly.
         return UfsDeviceInfo(
             deviceDescLen, specVersion, manufactureDate, manufactureId,
-            fw0, fw1, fw2, fw3, serial,
-            mfrName, productName, productSerial, productDescription, productRevision,
+            iManufacturerName, iProductName, iSerialNumber, iOemID, iProductRevisionLevel,
+            mfrName, productName, oemId, serialNumber, productRevision,
             maxHsGear, maxPwmGear,
-            specVersionText, manufactureDateText, gearPattern,
+            specVersionText, manufactureDateText, kioxiaGeneration,
             displayAvail, provisioned, allocUnitBytes,
             luList, rpmbSize, wbSharedSizeBytes,
             wbBufLuNum, wbBufSizeBytes, configDescrLock,
@@ -352,9 +352,9 @@ object UfsParser {
             healthDescPresent,
             extendedFeatures,
             bFboSupport,
-            bZonedEnabled, dMaxZonedLuCount, qMaxOpenZoneDepth, qZoneSize,
+            bZonedEnabled, dMaxZonedLuCount, zoneSizeBytes, zoneAllocationUnitBytes,
             hpbSupported, hpbVersion, hpbControlMode, hpbRegionSizeBytes, hpbSubRegionSizeBytes, bHPBNumberLU, wHPBMaxActiveRegions,
-            umSupported, umUmfsCPortConfigEn, dUME_umStaOut
+            umSupported, umUmfsCPortConfigEn, umMinAreaBytes
         )
     }
 
@@ -575,7 +575,7 @@ object UfsParser {
             lines.add(UfsLogLine("   Max HPB LUs: ${info.hpbNumberLu}", 18))
         if (info.hpbMaxActiveRegions > 0)
             lines.add(UfsLogLine("   Device Max Active Regions: ${info.hpbMaxActiveRegions}", 18))
-        // Per-unit lines cover only units whose type byte marked HPB; pinned details are appended
+        // Per-unit lines cover only units whose enable byte marked HPB; pinned details are appended
         // only when the pinned count is nonzero.
         info.luns.filter { it.hpbEnabled }.forEach { lun ->
             var s = "   LUN${lun.index}: HPB enabled, max active ${lun.hpbMaxActiveRegions}"
