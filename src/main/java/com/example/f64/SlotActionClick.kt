@@ -17,10 +17,10 @@ internal class SlotActionClick(
         // The cast throws ClassCastException for any row that is not PartitionRow.Info, so attach
         // this handler only to info rows.
         when ((row as PartitionRow.Info).clickTag) {
-            "UFS_REF_CLOCK" -> {
+            UFS_REF_CLOCK_TAG -> {
                 onQuickSet()
             }
-            "UFS_BOOT_LUN" -> {
+            UFS_BOOT_LUN_TAG -> {
                 // Only a known boot LUN (1 or 2) leads to a pending slot action
                 val lun = cachedBootLun.value
                 // For example, a cached LUN of null or 0 falls through to onQuickSet.

@@ -35,15 +35,15 @@ suspend fun PointerInputScope.awaitLogAndSlotTap(
                 val annotation = combinedLog
                     .getStringAnnotations(charOffset, charOffset)
                     .firstOrNull {
-                        it.tag == "BOOT_SLOT" || it.tag == "UFS_BOOT_LUN" || it.tag == "UFS_REF_CLOCK"
+                        it.tag == BOOT_SLOT_TAG || it.tag == UFS_BOOT_LUN_TAG || it.tag == UFS_REF_CLOCK_TAG
                     }
                 // A boot LUN tap sets the pending action only when the cached LUN is 1 or 2. Any
                 // other value, null included, falls back to onQuickSet, and untagged taps are
                 // ignored.
                 when (val tag = annotation?.tag) {
-                    "BOOT_SLOT" -> pendingSlotAction.value = tag
-                    "UFS_BOOT_LUN" -> if (cachedBootLun.value == 1 || cachedBootLun.value == 2) pendingSlotAction.value = tag else onQuickSet()
-                    "UFS_REF_CLOCK" -> onQuickSet()
+                    BOOT_SLOT_TAG -> pendingSlotAction.value = tag
+                    UFS_BOOT_LUN_TAG -> if (cachedBootLun.value == 1 || cachedBootLun.value == 2) pendingSlotAction.value = tag else onQuickSet()
+                    UFS_REF_CLOCK_TAG -> onQuickSet()
                 }
             }
         }
