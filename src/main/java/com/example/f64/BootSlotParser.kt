@@ -65,7 +65,7 @@ object BootSlotParser {
   // short, has the wrong magic or a bad CRC. Per-slot records are two bytes
   // each at BCAB_OFFSET + 12, priority in the low nibble of the first byte.
   fun miscActiveSlot(d: ByteArray): Int? {
-    if (d.size < BCAB_OFFSET + 32) return null
+    if (d.size < BCAB_OFFSET + BCAB_SIZE) return null
     if (u32le(d, BCAB_OFFSET + 4) != BCAB_MAGIC) return null
     val storedCrc = u32le(d, BCAB_OFFSET + 28)
     val crc = CRC32()

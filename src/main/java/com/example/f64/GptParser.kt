@@ -25,7 +25,7 @@ object GptParser {
      * 0xAA.
      */
     fun isMbrValid(d: ByteArray): Boolean =
-        d.size > 511 && u8(d, 510) == 0x55 && u8(d, 511) == 0xAA
+        d.size > MBR_SIGNATURE_OFFSET + 1 && u8(d, MBR_SIGNATURE_OFFSET) == 0x55 && u8(d, MBR_SIGNATURE_OFFSET + 1) == 0xAA
 
     /**
      * Parse the [index]-th (0..3) MBR primary partition entry. Returns null if [d] is too
@@ -41,8 +41,8 @@ object GptParser {
         // bytes of the entry are skipped.
         return MbrPartition(
             index = index,
-            bootFlag = u8(d, off).toInt(),
-            type = u8(d, off + 4).toInt(),
+            bootFlag = u8(d, off),
+            type = u8(d, off + 4),
             startLba = u32le(d, off + 8),
             sectorCount = u32le(d, off + 12)
         )
@@ -114,10 +114,9 @@ object GptParser {
         val hdr = if (blockSize == 4096) GPT_HEADER_OFFSET_4096 else GPT_HEADER_OFFSET_512
 
         val revision = u32le(d, hdr + 8)
-        val headerSizeL = u32le(d, hdr + 12)
         // A stored size above Int.MAX_VALUE becomes negative here, fails the range check below,
         // and leaves the CRC marked invalid.
-        val headerSize = headerSizeL.toInt()
+        val headerSize = u32le(d, hdr + 12).toInt()
         val headerCrc32 = u32le(d, hdr + 16)
         val myLba = u64le(d, hdr + 24)
         val alternateLba = u64le(d, hdr + 32)
@@ -145,7 +144,7 @@ object GptParser {
             crcValid = crcActual == headerCrc32
         }
 
-        if (entrySize !in MIN_ENTRY_SIZE..MAX_ENTRY_SIZE) entrySize = 128   // fallback guess
+        if (entrySize !in MIN_ENTRY_SIZE..MAX_ENTRY_SIZE) entrySize = MIN_ENTRY_SIZE   // fallback guess
         // This error path discards the header fields and the CRC result computed above.
         if (entryCount !in 1..MAX_ENTRY_COUNT) {
             return notGpt(mbrValid, mbrPart0, "Invalid partition entry count ($entryCount)")
@@ -276,7 +275,7 @@ object GptParser {
             crcValid = crcActual == headerCrc32
         }
 
-        val safeEntrySize = if (entrySize in MIN_ENTRY_SIZE..MAX_ENTRY_SIZE) entrySize else 128
+        val safeEntrySize = if (entrySize in MIN_ENTRY_SIZE..MAX_ENTRY_SIZE) entrySize else MIN_ENTRY_SIZE
         // Unlike parse, which returns an error result, this returns null when the entry count is
         // out of range.
         if (entryCount !in 1..MAX_ENTRY_COUNT) return null
@@ -330,7 +329,7 @@ object GptParser {
             headerCrcValid = crcActual == headerCrc32
         }
 
-        val safeEntrySize = if (entrySize in MIN_ENTRY_SIZE..MAX_ENTRY_SIZE) entrySize else 128
+        val safeEntrySize = if (entrySize in MIN_ENTRY_SIZE..MAX_ENTRY_SIZE) entrySize else MIN_ENTRY_SIZE
         // sigFound is true on this path because the signature was present.
         if (entryCount !in 1..MAX_ENTRY_COUNT) {
             return backupFail(true, "Invalid backup partition entry count ($entryCount)")
@@ -360,10 +359,7 @@ object GptParser {
         // within Int range; otherwise entryCrcValid stays false, which also makes the result
         // invalid.
         if (entryArrayBytes > 0 && entryArrayBytes <= backupOffset.toLong() && entryArrayBytes <= Int.MAX_VALUE) {
-            val arrayStart = 0
-            val arrayLen = entryArrayBytes.toInt()
-            val actual = crc32(d, arrayStart, arrayLen)
-            entryCrcValid = actual == entriesCrc32
+            entryCrcValid = crc32(d, 0, entryArrayBytes.toInt()) == entriesCrc32
         }
 
         // valid requires both CRCs to match, but the parsed header is returned either way.

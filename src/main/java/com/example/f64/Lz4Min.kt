@@ -54,12 +54,12 @@ object Lz4Min {
                 ip++
                 continue
             }
-            var ml = 4
+            var ml = MIN_MATCH
             val maxLen = srcLen - LAST_LITERALS
             while (ip + ml < maxLen && src[ip + ml] == src[ref0 + ml]) ml++
 
             var L = ip - anchor
-            var a = ml - 4
+            var a = ml - MIN_MATCH
             // Counts the extension bytes for both lengths: a nibble of 15 spills into one byte
             // plus one more for each further 255. For example, L = 270 needs 2 bytes, 255 then 0.
             var extra =
