@@ -90,8 +90,6 @@ fun QuickSetScreen(
     // Shared accent for the title, the back icon, the row labels and the loading spinners.
     val accent = Color(0xFFFCCA4B)
     val context = LocalContext.current
-    val bootLunItems = BOOT_LUN_ITEMS
-    val refClockItems = REF_CLOCK_ITEMS
     // Sixteen labels, "Level 0" to "Level 15", so the selected index is the level value itself.
     val levelItems = (0..15).map { "Level $it" }
     // Index 0 is off and index 1 is on; the Purge Enable row depends on this order.
@@ -163,11 +161,11 @@ fun QuickSetScreen(
                         // The number compared with busy must match the IDN given to
                         // writeUfsAttribute, or the spinner appears on the wrong row; here both
                         // are 0.
-                        QuickSetDropdownRow("Boot LUN:", bootLunItems, state.bootLunEn, busy == 0, idle) {
+                        QuickSetDropdownRow("Boot LUN:", BOOT_LUN_ITEMS, state.bootLunEn, busy == 0, idle) {
                             viewModel.writeUfsAttribute(0, it, "bBootLunEn")
                         }
                         // Same pairing rule with IDN 10.
-                        QuickSetDropdownRow("R.CLOCK:", refClockItems, state.refClkFreq, busy == 10, idle) {
+                        QuickSetDropdownRow("R.CLOCK:", REF_CLOCK_ITEMS, state.refClkFreq, busy == 10, idle) {
                             viewModel.writeUfsAttribute(10, it, "bRefClkFreq")
                         }
                         // Same pairing rule with IDN 3; the chosen index 0–15 is written directly

@@ -278,18 +278,17 @@ object UfsRawDump {
             if (valStr.isNotEmpty()) sb.append(CRLF)
             sb.append("   RAW Value:").append(CRLF)
             // hex dump, 16 bytes per line
-            val bodyForHex = body
             // Each dump row starts with four spaces and breaks after every 16th byte. Every byte
             // is followed by one space.
-            for (k in bodyForHex.indices) {
+            for (k in body.indices) {
                 if (k % 16 == 0) sb.append("    ")
-                sb.append("%02X ".format(bodyForHex[k].toInt() and 0xFF))
+                sb.append("%02X ".format(body[k].toInt() and 0xFF))
                 if (k % 16 == 15) sb.append(CRLF)
             }
             // When the size is a multiple of 16, including zero, the last row already ended, so a
             // row of only four spaces is added. Otherwise the partial row is ended here. For
             // example, 20 bytes give one full row, then a 4-byte row ended here.
-            if (bodyForHex.size % 16 == 0) sb.append("    ").append(CRLF) else sb.append(CRLF)
+            if (body.size % 16 == 0) sb.append("    ").append(CRLF) else sb.append(CRLF)
             // Two blank lines separate each string block from the next.
             sb.append(CRLF).append(CRLF)
         }
@@ -326,7 +325,7 @@ object UfsRawDump {
         line("Flags")
         // The paired number is a byte offset from the start of the buffer, and the whole byte is
         // printed, not a single bit.
-        for ((n, bit) in FLAGS) line("   $n: ${"0x%02X".format(byteAt(d, bit))}")
+        for ((n, offset) in FLAGS) line("   $n: ${"0x%02X".format(byteAt(d, offset))}")
         line("")
 
         line("Attributes")

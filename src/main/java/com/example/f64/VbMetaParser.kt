@@ -67,9 +67,9 @@ object VbMetaParser {
         // byte and then the value.
         while (pos + 16 <= dataLimit) {
             val tag = readUint64(d, pos)
-            val notPtr = readUint64(d, pos + 8)
-            if (notPtr < 0L || notPtr > MAX_DESCRIPTOR_BYTES) break
-            val nextPos = pos + 16 + notPtr
+            val numBytesFollowing = readUint64(d, pos + 8)
+            if (numBytesFollowing < 0L || numBytesFollowing > MAX_DESCRIPTOR_BYTES) break
+            val nextPos = pos + 16 + numBytesFollowing
             if (nextPos <= pos) break
 
             if (tag == TAG_PROPERTY && pos + 32 <= dataLimit) {
