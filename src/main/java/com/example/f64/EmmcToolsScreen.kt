@@ -211,7 +211,7 @@ fun EmmcToolsScreen(
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = androidx.compose.ui.graphics.Color.Black
+                    containerColor = Color.Black
                 )
             )
         }
@@ -234,16 +234,16 @@ fun EmmcToolsScreen(
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .background(androidx.compose.ui.graphics.Color(0xFF1A1A1A))
+                .background(Color(0xFF1A1A1A))
                 .padding(16.dp)
                 .verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
-        // ── 1. Parameters Box ──
+        // ── Parameters Box ──
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .border(1.dp, androidx.compose.ui.graphics.Color.Gray, RoundedCornerShape(8.dp))
+                .border(1.dp, Color.Gray, RoundedCornerShape(8.dp))
                 .background(Color(0xFF292929), RoundedCornerShape(8.dp))
                 .padding(16.dp),
             contentAlignment = Alignment.TopStart
@@ -251,7 +251,7 @@ fun EmmcToolsScreen(
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(
                     stringResource(R.string.label_connection_parameters),
-                    color = androidx.compose.ui.graphics.Color.White,
+                    color = Color.White,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier.offset(y = 2.dp).background(Color(0xFF292929)).padding(horizontal = 4.dp)
@@ -327,7 +327,7 @@ fun EmmcToolsScreen(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.5f))
+                .background(Color.Black.copy(alpha = 0.5f))
                 .clickable { showOverlay = false }
                 .zIndex(10f),
             contentAlignment = Alignment.Center
@@ -340,7 +340,7 @@ fun EmmcToolsScreen(
                 contentAlignment = Alignment.TopStart
             ) {
                 // Hides the overlay before starting the IC search.
-                com.example.f64.MenuPainterItem(com.example.f64.R.drawable.search_ic, androidx.compose.ui.graphics.Color.Black, 144.dp, onClick = { showOverlay = false; viewModel.startIcSearch() })
+                MenuPainterItem(R.drawable.search_ic, Color.Black, 144.dp, onClick = { showOverlay = false; viewModel.startIcSearch() })
             }
         }
     }
@@ -396,7 +396,7 @@ fun EmmcToolsScreen(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.3f))
+                .background(Color.Black.copy(alpha = 0.3f))
                 .clickable { showMenu = false }
         )
     }
@@ -410,7 +410,7 @@ fun EmmcToolsScreen(
     ) {
         // Every callback closes the menu before navigating, so the menu is already shut on
         // returning to this screen.
-        com.example.f64.SideMenuContent(
+        SideMenuContent(
             model = viewModel,
             onSettings = { showMenu = false; onSettings() },
             onUfs = { showMenu = false; onUfsTools() },
@@ -484,8 +484,8 @@ internal fun UfsDropdown(
                 textStyle = TextStyle(fontSize = 14.sp),
                 trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded) },
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = androidx.compose.ui.graphics.Color.White,
-                    unfocusedTextColor = androidx.compose.ui.graphics.Color.White,
+                    focusedTextColor = Color.White,
+                    unfocusedTextColor = Color.White,
                     focusedContainerColor = Color(0xFF333333),
                     unfocusedContainerColor = Color(0xFF333333),
                     focusedBorderColor = Color.Gray,
@@ -502,7 +502,7 @@ internal fun UfsDropdown(
         ) {
             options.forEachIndexed { index, option ->
                 DropdownMenuItem(
-                    text = { Text(option, color = androidx.compose.ui.graphics.Color.White, fontSize = 14.sp) },
+                    text = { Text(option, color = Color.White, fontSize = 14.sp) },
                     onClick = { onSelect(index); expanded = false }
                 )
             }
@@ -527,8 +527,8 @@ internal fun UfsCheckbox(label: String, checked: Boolean, color: Color = Color(0
             onCheckedChange = onCheckedChange,
             colors = CheckboxDefaults.colors(
                 checkedColor = Color(0xFFFCCA4B),
-                uncheckedColor = androidx.compose.ui.graphics.Color.Gray,
-                checkmarkColor = androidx.compose.ui.graphics.Color.Black
+                uncheckedColor = Color.Gray,
+                checkmarkColor = Color.Black
             )
         )
         // An empty label shows just the box.
