@@ -3,12 +3,9 @@
  */
 package com.example.f64
 
-import kotlin.jvm.internal.Lambda
-
 class ItemKeyLambda(
     private val key: (Int, Any?) -> Any?,
     private val items: List<Any?>,
-) : Lambda<Any?>(1),
-    (Int) -> Any? {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = key(index, items[index])
 }

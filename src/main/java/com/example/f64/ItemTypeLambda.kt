@@ -3,13 +3,10 @@
  */
 package com.example.f64
 
-import kotlin.jvm.internal.Lambda
-
 // Content type of each item; always null
 class ItemTypeLambda(
     private val items: List<Any?>,
-) : Lambda<Any?>(1),
-    (Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * The list lookup still throws for out-of-range indices, even though the result never depends
      * on the item.
